@@ -1,0 +1,5 @@
+package com.norsaro.ebookhigh;
+
+public interface UnzipCallback<T> {
+	void onSuccess(T result);
+}
