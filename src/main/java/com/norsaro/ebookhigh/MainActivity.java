@@ -666,9 +666,7 @@ public class MainActivity extends AppCompatActivity {
                     if (playListPos == 1) {
                         mp.reset();
                         mediaPlay();
-                    }
-
-                    if (playListPos == 2) {
+                    } else if (playListPos == 2) {
                         if (isNormalPlay) {
                             isNormalPlay = false;
                         }
@@ -679,9 +677,7 @@ public class MainActivity extends AppCompatActivity {
                     if (playListPos == 1 || playListPos == 2) {
                         mp.reset();
                         mediaPlay();
-                    }
-
-                    if (playListPos == 3) {
+                    } else if (playListPos == 3) {
                         if (isNormalPlay) {
                             isNormalPlay = false;
                         }
@@ -692,9 +688,7 @@ public class MainActivity extends AppCompatActivity {
                     if (playListPos == 1 || playListPos == 2 || playListPos == 3) {
                         mp.reset();
                         mediaPlay();
-                    }
-
-                    if (playListPos == 4) {
+                    } else if (playListPos == 4) {
                         if (isNormalPlay) {
                             isNormalPlay = false;
                         }
