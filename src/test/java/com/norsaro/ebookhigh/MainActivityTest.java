@@ -89,7 +89,7 @@ public class MainActivityTest {
 
         assertEquals("main", read("www/main.html"));
         assertEquals("new", read("www/page.html"));
-        assertEquals("file:///" + obbDir + "/www/main.html", lastUrl(activity));
+        assertEquals(pageUrl("main.html"), lastUrl(activity));
     }
 
     @Test
@@ -100,7 +100,7 @@ public class MainActivityTest {
         MainActivity activity = start();
 
         assertEquals("kept", read("www/page.html"));
-        assertEquals("file:///" + obbDir + "/www/page.html", lastUrl(activity));
+        assertEquals(pageUrl("page.html"), lastUrl(activity));
     }
 
     @Test
@@ -115,7 +115,7 @@ public class MainActivityTest {
         allowed.onRequestPermissionsResult(0, permissions, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(allowed.isFinishing());
-        assertEquals("file:///" + obbDir + "/www/main.html", lastUrl(allowed));
+        assertEquals(pageUrl("main.html"), lastUrl(allowed));
     }
 
     @Test
@@ -248,8 +248,8 @@ public class MainActivityTest {
         MainActivity activity = start();
         WebViewClient client = shadowOf(webView(activity)).getWebViewClient();
 
-        assertTrue(client.shouldOverrideUrlLoading(webView(activity), "file:///" + obbDir + "/www/page.html"));
-        assertEquals("file:///" + obbDir + "/www/page.html", lastUrl(activity));
+        assertTrue(client.shouldOverrideUrlLoading(webView(activity), pageUrl("page.html")));
+        assertEquals(pageUrl("page.html"), lastUrl(activity));
         assertNull(shadowOf(activity).getNextStartedActivity());
 
         assertTrue(client.shouldOverrideUrlLoading(webView(activity), "https://example.com/"));
@@ -263,7 +263,7 @@ public class MainActivityTest {
         write(new File(obbDir, "patch.1.com.norsaro.ebookhigh.obb"), zip("patch.zip", zip("patch/patchlog1.txt", "")));
         MainActivity activity = start();
         assertEquals("old", read("www/page.html"));
-        assertEquals("file:///" + obbDir + "/www/main.html", lastUrl(activity));
+        assertEquals(pageUrl("main.html"), lastUrl(activity));
 
         js(activity, "startRewardVideoAndroidFunction", "notes.txt", "1");
         assertNull(shadowOf(activity).getNextStartedActivity());
@@ -304,6 +304,11 @@ public class MainActivityTest {
         assertTrue(dialog.isShowing());
         assertEquals(message, ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         return dialog;
+    }
+
+    /** The file:// URL that MainActivity gives a page of the unzipped www/. */
+    String pageUrl(String page) {
+        return "file:///" + obbDir + "/www/" + page;
     }
 
     static String lastUrl(MainActivity activity) {
