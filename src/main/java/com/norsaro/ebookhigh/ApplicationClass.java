@@ -37,6 +37,9 @@ public class ApplicationClass extends Application {
 			
 			File obbDir = new File(root.toString() + "/" + "Android/obb/" + packageName);
 			File[] files = obbDir.listFiles();
+			if (files == null) {
+				files = new File[0];
+			}
 			
 			for (File file : files) {
 				if(file.getName().endsWith(".obb") && file.getName().contains("main")){
@@ -48,8 +51,8 @@ public class ApplicationClass extends Application {
 				}
 			}
 			
-			obbMainFile = new ZipResourceFile(obbMainPath);
-			obbPatchFile = new ZipResourceFile(obbPatchPath);
+			obbMainFile = obbMainPath != null ? new ZipResourceFile(obbMainPath) : null;
+			obbPatchFile = obbPatchPath != null ? new ZipResourceFile(obbPatchPath) : null;
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}catch (IOException e) {

@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
@@ -126,6 +127,7 @@ public class MainActivity extends AppCompatActivity {
 
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
             mediaPlayer.prepare();
             mediaPlayer.start();
 
@@ -167,7 +169,7 @@ public class MainActivity extends AppCompatActivity {
         Log.d("test", "setMainFile");
         File check = new File(ApplicationClass.root.toString() + "/" + "Android/obb/" + ApplicationClass.packageName + "/" + "www");
 
-        if (!check.exists()) {
+        if (!check.exists() && ApplicationClass.obbMainFile != null) {
             mainUnzip = new UnzipMainAsyncTask(new UnzipCallback() {
                 @Override
                 public void onSuccess(Object result) {
@@ -186,7 +188,7 @@ public class MainActivity extends AppCompatActivity {
     public void setPatchFile() {
         final File patchFile = new File(ApplicationClass.root.toString() + "/" + "Android/obb/" + ApplicationClass.packageName + "/" + "patch/patchlog" + ApplicationClass.packageVersion + ".txt");
 
-        if (!patchFile.exists()) {
+        if (!patchFile.exists() && ApplicationClass.obbPatchFile != null) {
             patchUnzip = new UnzipPatchAsyncTask(new UnzipCallback() {
                 @Override
                 public void onSuccess(Object result) {
@@ -223,6 +225,8 @@ public class MainActivity extends AppCompatActivity {
                                 FileChannel outChannel = outputStream.getChannel();
 
                                 inChannel.transferTo(0, inChannel.size(), outChannel);
+                                inputStream.close();
+                                outputStream.close();
                             }
                         }
                     } catch (IOException e) {
@@ -269,7 +273,7 @@ public class MainActivity extends AppCompatActivity {
 
         webView.addJavascriptInterface(new JavaBridge(), "Android");
 
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
         webView.loadUrl("file:///" + ApplicationClass.root.toString() + "/" + "Android/obb/" + ApplicationClass.packageName + "/" + "www" + "/" + url);
 

@@ -28,10 +28,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
@@ -84,12 +87,36 @@ public class MainActivityTest {
     }
 
     @Test
+    @Config(shadows = WebContentsDebugging.class)
     public void firstStartUnzipsBothObbsAppliesThePatchAndShowsMainPage() throws IOException {
+        WebContentsDebugging.enabled = true;
         MainActivity activity = start();
 
         assertEquals("main", read("www/main.html"));
         assertEquals("new", read("www/page.html"));
         assertEquals(pageUrl("main.html"), lastUrl(activity));
+        assertFalse(WebContentsDebugging.enabled); // a release build keeps the page and its bridge from a desktop's debugger
+    }
+
+    @Test
+    public void mainObbAloneShowsTheBookUnpatched() throws IOException {
+        new File(obbDir, "patch.1.com.norsaro.ebookhigh.obb").delete();
+        MainActivity activity = start();
+
+        assertEquals("old", read("www/page.html"));
+        assertEquals(pageUrl("main.html"), lastUrl(activity));
+    }
+
+    @Test
+    public void noExpansionFolderYetStartsAndUnzipsNothing() {
+        for (File obb : obbDir.listFiles()) {
+            obb.delete();
+        }
+        obbDir.delete();
+        MainActivity activity = start();
+
+        assertFalse(activity.isFinishing());
+        assertFalse(new File(obbDir, "www").exists());
     }
 
     @Test
@@ -268,6 +295,17 @@ public class MainActivityTest {
         js(activity, "startRewardVideoAndroidFunction", "notes.txt", "1");
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertNull(activity.mediaPlayer);
+    }
+
+    /** Keeps the switch that ShadowWebView drops. */
+    @Implements(WebView.class)
+    public static class WebContentsDebugging extends ShadowWebView {
+        static boolean enabled;
+
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean enabled) {
+            WebContentsDebugging.enabled = enabled;
+        }
     }
 
     MainActivity start() {
