@@ -88,7 +88,7 @@ public class MainActivity extends AppCompatActivity {
 
         getWindow().getDecorView().setSystemUiVisibility(uiOptions);
 
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         webView.clearCache(true);
         webView.clearHistory();
 
@@ -209,8 +209,8 @@ public class MainActivity extends AppCompatActivity {
                         }
                         reader.close();
 
-                        if (!str_buf.toString().equals("")) {
-                            JSONArray json = new JSONArray(str_buf.toString());
+                        if (!str_buf.equals("")) {
+                            JSONArray json = new JSONArray(str_buf);
 
                             for (int i = 0; i < json.length(); i++) {
                                 JSONObject data = json.getJSONObject(i);
