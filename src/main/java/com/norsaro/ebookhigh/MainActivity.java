@@ -105,9 +105,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] permissions, int[] results) {
-        if (i == 0) {
-            if (results[0] == 0 && results[1] == 0) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] results) {
+        if (requestCode == 0) {
+            if (results[0] == PackageManager.PERMISSION_GRANTED && results[1] == PackageManager.PERMISSION_GRANTED) {
                 setMainFile();
             } else {
                 finish();
@@ -636,7 +636,7 @@ public class MainActivity extends AppCompatActivity {
 
                     Uri path;
 
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         path = FileProvider.getUriForFile(MainActivity.this, getApplicationContext().getPackageName(), pdfFile);
                         it.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                         it.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
