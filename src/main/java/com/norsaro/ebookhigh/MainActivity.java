@@ -564,8 +564,7 @@ public class MainActivity extends AppCompatActivity {
                         if (!isAllPlay) {
                             playList = new ArrayList<String>();
 
-                            String temp = "mp3/" + file;
-                            playList.add(temp);
+                            playList.add("mp3/" + file);
                             playListPos = 0;
 
                             if (isNormalPlay) {
